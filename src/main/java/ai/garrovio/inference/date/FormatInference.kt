@@ -211,7 +211,7 @@ private fun MatchResult.extractHoursPart(regex: Regex): String? {
         if (amPartOrNull == null || amPartOrNull == "am" || amPartOrNull == "AM") {
             return hours12PartOrNull
         } else {
-            return (hours12PartOrNull.toInt() + 11).toString()
+            return (hours12PartOrNull.toInt() + 12).toString()
         }
     } else {
         return null

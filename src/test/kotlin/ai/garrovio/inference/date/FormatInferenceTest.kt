@@ -34,7 +34,8 @@ class FormatInferenceTest {
         mapOf(
             "19:59:59.111" to "19:59:59",
             "9:05" to "09:05:00",
-            "9:30 am" to "09:30:00"
+            "9:30 am" to "09:30:00",
+            "2:15 PM" to "14:15:00"
         ).forEach { (value, sketch) -> assertSketches(PrimitiveType.Time, guessTimeFormat(value), value, sketch) }
         assertEquals(emptySet(), guessTimeFormat("25:00"))
     }
@@ -45,7 +46,8 @@ class FormatInferenceTest {
             "2008-03-14T09:05:00" to "2008-03-14T09:05:00",
             "2008-03-14 9:05:07" to "2008-03-14T09:05:07",
             "2008-03-14 09:05:00+05:30" to "2008-03-14T09:05:00",
-            "Sep 10th, 1991, 23:59" to "1991-09-10T23:59:00"
+            "Sep 10th, 1991, 23:59" to "1991-09-10T23:59:00",
+            "03/14/2008 2:15 PM" to "2008-03-14T14:15:00"
         ).forEach { (value, sketch) -> assertSketches(PrimitiveType.DateTime, guessDateTimeFormat(value), value, sketch) }
     }
 
