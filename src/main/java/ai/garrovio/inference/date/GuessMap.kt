@@ -90,6 +90,8 @@ fun checkMatchedDateTime(originalRegex: Regex, matchResult: MatchResult): Boolea
             ?.let { return false }
         getComponentOrNull(originalRegex, groups, "hh")?.toInt()?.takeIf { it < 0 || it >= 13 }
             ?.let { return false }
+        getComponentOrNull(originalRegex, groups, "mm")?.toInt()?.takeIf { it < 0 || it >= 60 }
+            ?.let { return false }
         getComponentOrNull(originalRegex, groups, "ss")?.toInt()?.takeIf { it < 0 || it >= 60 }
             ?.let { return false }
         getComponentOrNull(originalRegex, groups, "TZ")

@@ -65,7 +65,9 @@ fun intersectTypes(
         }
 
         is ArrayType -> {
-            if (right !is ArrayType) {
+            if (right is ObjectType && right.isEmpty()) {
+                left
+            } else if (right !is ArrayType) {
                 onWrongType
             } else {
                 ArrayType.create(intersectTypes(left.elementType, right.elementType, strictMode))
@@ -100,10 +102,10 @@ fun intersectTypes(
 }
 
 fun intersectTypes(seq: Sequence<FieldType?>): FieldType? {
-    // The fold starts from null, which intersectTypes treats as "no type yet", so null entries
-    // such as JsonNull values are skipped and the first non-null type seeds the result. Strict
-    // mode turns mismatches into null, not String.
-    return seq.fold<FieldType?, FieldType?>(null) { l, r -> intersectTypes(l, r, strictMode = true) }
+    // Null entries such as JsonNull values are skipped and the first non-null type seeds the
+    // result. Strict mode turns mismatches into null, not String, and a mismatch stays null.
+    return seq.filterNotNull()
+        .reduceOrNull<FieldType?, FieldType> { l, r -> l?.let { intersectTypes(it, r, strictMode = true) } }
 }
 
 fun inferStructureFromValue(json: JsonElement): FieldType? = when (json) {

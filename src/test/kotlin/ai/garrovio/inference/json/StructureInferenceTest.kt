@@ -45,6 +45,7 @@ class StructureInferenceTest {
     @Test
     fun mergesSequenceOfTypes() {
         assertEquals(PrimitiveType.Integer, intersectTypes(sequenceOf(null, PrimitiveType.Integer, PrimitiveType.Integer)))
+        assertNull(assertIs<ArrayType>(infer("""[1, "a", 2]""")).elementType)
     }
 
     @Test
@@ -59,7 +60,7 @@ class StructureInferenceTest {
     fun emptyObjectGivesWayToArray() {
         val array = infer("""[1, 2]""")
         assertSame(array, intersectTypes(infer("{}"), array, strictMode = true))
-        assertNull(intersectTypes(array, infer("{}"), strictMode = true))
+        assertSame(array, intersectTypes(array, infer("{}"), strictMode = true))
         assertEquals(PrimitiveType.String, intersectTypes(infer("""{"a": 1}"""), array, strictMode = false))
     }
 }
