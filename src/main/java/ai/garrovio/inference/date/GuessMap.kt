@@ -1,10 +1,5 @@
 package ai.garrovio.inference.date
 
-import kotlin.text.MatchGroupCollection
-import kotlin.text.MatchNamedGroupCollection
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-
 /**
  * Two passes: keys first become digit-only placeholders, so later keys never match inside inserted
  * regex text. For example, "yyyy-MM-dd" becomes "(?<yyyy>\d\d\d\d)-(?<MM>\d\d?)-(?<dd>\d\d?)".

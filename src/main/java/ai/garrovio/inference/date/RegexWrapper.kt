@@ -1,7 +1,5 @@
 package ai.garrovio.inference.date
 
-import kotlin.text.Regex
-
 /**
  * Equality and hash use only the pattern string, so regex options are ignored.
  */
