@@ -4,14 +4,14 @@ class DateTimeGuessMap(formats: Set<String>) {
 
     private val guessMap by lazy { buildGuessMap(formats) }
     private val lastSuggested = hashMapOf<RegexWrapper, Collection<FormatValidator>>()
-    private val LAST_SUGGESTED = 30
+    private val LAST_SUGGESTED_LIMIT = 30
 
     fun guessFormatOf(data: String): Set<String> {
         if (checkIfNonMonthName(data)) {
             return emptySet()
         }
         // The cache is dropped entirely once it holds more than 30 patterns, which keeps it small.
-        if (lastSuggested.size > LAST_SUGGESTED) {
+        if (lastSuggested.size > LAST_SUGGESTED_LIMIT) {
             this.lastSuggested.clear()
         }
         // Recently successful patterns are tried first, and the full map is searched only when
@@ -40,7 +40,7 @@ class DateTimeGuessMap(formats: Set<String>) {
         if (checkIfNonMonthName(data)) {
             return false
         }
-        if (lastSuggested.size > LAST_SUGGESTED) {
+        if (lastSuggested.size > LAST_SUGGESTED_LIMIT) {
             lastSuggested.clear()
         }
         return (lastSuggested.isNotEmpty() && check(data, lastSuggested)) ||
@@ -52,30 +52,30 @@ class DateTimeGuessMap(formats: Set<String>) {
             .filter { (regex, _) ->
                 regex.regex matches data
             }
-            .any { (_, format) ->
-                format.any { formatters ->
-                    val v = formatters.regexWithGroups.matchEntire(data)
-                    v != null && checkMatchedDateTime(formatters.regexWithGroups, v)
+            .any { (_, validators) ->
+                validators.any { validator ->
+                    val match = validator.regexWithGroups.matchEntire(data)
+                    match != null && checkMatchedDateTime(validator.regexWithGroups, match)
                 }
             }
     }
 
     private fun guess(data: String, guessMap: Map<RegexWrapper, Collection<FormatValidator>>): Set<String> {
-        val v = guessMap.filter { (regex, _) ->
+        val matching = guessMap.filter { (regex, _) ->
             regex.regex matches data
         }
         val result = hashSetOf<String>()
-        for ((regex, format) in v) {
-            val map = format.filter { formatters ->
-                val v = formatters.regexWithGroups.matchEntire(data)
-                v != null && checkMatchedDateTime(formatters.regexWithGroups, v)
+        for ((regex, validators) in matching) {
+            val formats = validators.filter { validator ->
+                val match = validator.regexWithGroups.matchEntire(data)
+                match != null && checkMatchedDateTime(validator.regexWithGroups, match)
             }.map {
                 // A pattern is cached only when at least one of its validators accepts the value,
                 // and the whole group is cached.
-                lastSuggested[regex] = format
+                lastSuggested[regex] = validators
                 it.format
             }
-            result.addAll(map)
+            result.addAll(formats)
         }
         return result
     }
@@ -88,13 +88,12 @@ class DateTimeGuessMap(formats: Set<String>) {
     private fun buildGuessMap(formats: Collection<String>): Map<RegexWrapper, Collection<FormatValidator>> {
         return formats.fold(
             HashMap<RegexWrapper, MutableSet<FormatValidator>>(formats.size)
-        ) { acc, s ->
-            val regex = RegexWrapper(formatToRegexp(s))
-            val p = FormatValidator(s)
+        ) { acc, format ->
+            val regex = RegexWrapper(formatToRegexp(format))
             // Formats that produce the same regex share one key, and their validators are grouped
             // under it.
             acc.getOrPut(regex) { hashSetOf() }
-                .add(p)
+                .add(FormatValidator(format))
             acc
         }
     }
