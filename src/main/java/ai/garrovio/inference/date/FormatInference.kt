@@ -158,19 +158,16 @@ private fun MatchResult.extractPart(regex: Regex, part: String) =
     }
 
 private fun extractSketchDate(regex: Regex, matchRes: MatchResult): String {
-    val yearPart = matchRes.extractPart(regex, "yyyy")
     // two-digit years above 50 map to the 1900s, the rest to the 2000s
-    val year = yearPart ?: matchRes.extractPart(regex, "yy")?.let { if (it.toInt() > 50) "19$it" else "20$it" } ?: "1970"
-    val monthPart = matchRes.extractPart(regex, "MM")
+    val year = matchRes.extractPart(regex, "yyyy") ?: matchRes.extractPart(regex, "yy")?.let { if (it.toInt() > 50) "19$it" else "20$it" } ?: "1970"
     // A month name becomes its position in the list plus one, so the third entry gives 3. With no
     // month part the month becomes 1.
-    val month = (monthPart ?: matchRes.extractPart(regex, "month")?.let { months.indexOf(it) + 1 }
+    val month = (matchRes.extractPart(regex, "MM") ?: matchRes.extractPart(regex, "month")?.let { months.indexOf(it) + 1 }
     ?: matchRes.extractPart(regex, "shortMonth")?.let { shortMonths.indexOf(it) + 1 } ?: 1).toString()
 
     // "3" becomes "03", while "12" stays as is.
     val monthAligned = if (month.length == 1) "0" + month else month
-    val dayPart = matchRes.extractPart(regex, "dd")
-    val day = dayPart ?: 1
+    val day = matchRes.extractPart(regex, "dd") ?: 1
     // The day may be the Int default, so it is turned into text before padding. A missing day
     // gives "01".
     val dayAligned = day.toString().let { if (it.length == 1) "0$it" else it }
